@@ -1348,14 +1348,16 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                         noSavedRecords = false;
 
                         RecordEnumeration re = rs.enumerateRecords(null, null, false);
-                        int counter = 0;
+                        int recordId = 0;
                         byte[] b = null;
 
-                        // first record holds the language, the following ones the sound flag
+                        // record 1 holds the language, the following ones the sound flag; the
+                        // enumeration order is up to the platform, so each is told by its id
                         while (re.hasNextElement()) {
-                            b = re.nextRecord();
+                            recordId = re.nextRecordId();
+                            b = rs.getRecord(recordId);
 
-                            if (counter == 0) {
+                            if (recordId == 1) {
                                 // The stored byte is used directly as the language row index.
                                 selectedLanguage = b[0];
                             } else {
@@ -1365,8 +1367,6 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                                     soundEnabled = false;
                                 }
                             }
-
-                            counter++;
                         }
                     }
 
