@@ -109,8 +109,7 @@ public class MosquitoRepellentTest {
         await("options", () -> textWidth(ROW0) == width("Sound: Yes") && rgb(230, 310) == BACK);
         key(SOFT_RIGHT);
         awaitMainMenu(0);
-        key(FIRE);
-        await("start submenu", () -> textWidth(SUB0) == width("Start repellent"));
+        toStartSubmenu(FIRE, "Start repellent");
     }
 
     @Test
@@ -144,8 +143,7 @@ public class MosquitoRepellentTest {
     public void howItWorksScrollsAndPages() throws Exception {
         store(GERMAN, 0);
         awaitMainMenu(0);
-        key(FIRE);
-        await("start submenu", () -> textWidth(SUB0) == width("Starten"));
+        toStartSubmenu(FIRE, "Starten");
         key(DOWN);
         await("how it works", () -> rgb(42, SUB1) == SELECTED);
         key(FIRE);
@@ -169,22 +167,19 @@ public class MosquitoRepellentTest {
         assertEquals(60, thumbY());
         key(FIRE);
         await("page 2", () -> rgb(5, 310) == MENU && rgb(230, 310) == BACK);
-        key(SOFT_RIGHT);
-        await("start submenu", () -> textWidth(SUB0) == width("Starten"));
+        toStartSubmenu(SOFT_RIGHT, "Starten");
         key(DOWN);
         await("how it works", () -> rgb(42, SUB1) == SELECTED);
         key(FIRE);
         await("page 1", () -> rgb(5, 310) == BACK);
-        key(SOFT_LEFT);
-        await("start submenu", () -> textWidth(SUB0) == width("Starten"));
+        toStartSubmenu(SOFT_LEFT, "Starten");
     }
 
     @Test
     public void durationPickerStartsUnlimitedRunAndBackReturns() throws Exception {
         store(ENGLISH, 0);
         awaitMainMenu(0);
-        key(FIRE);
-        await("start submenu", () -> textWidth(SUB0) == width("Start repellent"));
+        toStartSubmenu(FIRE, "Start repellent");
         key(FIRE);
         await("00:30", () -> textWidth(ITEM) == width("00:30") && textWidth(HEADER) == width("Time:"));
         assertFalse(isArrow(10));
@@ -205,8 +200,7 @@ public class MosquitoRepellentTest {
     public void timedRunSavesAndEndsWhenTimeRunsOut() throws Exception {
         store(GERMAN, 0);
         awaitMainMenu(0);
-        key(FIRE);
-        await("start submenu", () -> textWidth(SUB0) == width("Starten"));
+        toStartSubmenu(FIRE, "Starten");
         key(FIRE);
         await("00:30", () -> textWidth(ITEM) == width("00:30"));
         key(FIRE);
@@ -362,14 +356,10 @@ public class MosquitoRepellentTest {
 
     /** Drawn width of the text line whose top is y, inside the button column; 0 when none. */
     static int textWidth(int y) {
-        int first = -1, last = -1;
-        for (int x = 40; x < 200; x++) {
-            if (rgb(x, y + 9) == TEXT) {
-                last = x;
-                first = first < 0 ? x : first;
-            }
-        }
-        return first < 0 ? 0 : last - first + 2;
+        int[] row = new int[160];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(row, 0, 160, 40, y + 9, 160, 1);
+        int[] ends = textEnds(row);
+        return ends[0] < 0 ? 0 : ends[1] - ends[0] + 2;
     }
 
     static Image blank() {
@@ -381,6 +371,11 @@ public class MosquitoRepellentTest {
     static int[] extent(Image image, int y) {
         int[] row = new int[image.getWidth()];
         image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+        return textEnds(row);
+    }
+
+    /** First and last text pixel of a row, or -1 and -1. */
+    static int[] textEnds(int[] row) {
         int first = -1, last = -1;
         for (int x = 0; x < row.length; x++) {
             if ((row[x] & 0xFFFFFF) == TEXT) {
@@ -403,6 +398,11 @@ public class MosquitoRepellentTest {
             }
         }
         return -1;
+    }
+
+    static void toStartSubmenu(int keyCode, String startLabel) throws Exception {
+        key(keyCode);
+        await("start submenu", () -> textWidth(SUB0) == width(startLabel));
     }
 
     static void awaitMainMenu(int selected) throws Exception {
