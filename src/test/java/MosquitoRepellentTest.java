@@ -21,6 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
@@ -348,16 +349,20 @@ public class MosquitoRepellentTest {
 
     // What the display shows
 
+    static MutableImage displayImage() {
+        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    }
+
     static int rgb(int x, int y) {
         int[] pixel = new int[1];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
+        displayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 0xFFFFFF;
     }
 
     /** Drawn width of the text line whose top is y, inside the button column; 0 when none. */
     static int textWidth(int y) {
         int[] row = new int[160];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(row, 0, 160, 40, y + 9, 160, 1);
+        displayImage().getRGB(row, 0, 160, 40, y + 9, 160, 1);
         int[] ends = textEnds(row);
         return ends[0] < 0 ? 0 : ends[1] - ends[0] + 2;
     }
