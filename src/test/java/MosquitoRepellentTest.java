@@ -42,7 +42,7 @@ public class MosquitoRepellentTest {
     @Before
     public void start() throws Exception {
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory", "Midlet"});
-        await("the canvas", () -> running() && screen() instanceof Canvas);
+        await("the canvas", () -> running() && screen() instanceof Canvas && displayImage() != null);
     }
 
     @After
@@ -235,7 +235,7 @@ public class MosquitoRepellentTest {
         assertEquals(1, record(1));
         assertEquals(0, record(2));
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        await("the canvas", () -> running() && screen() instanceof Canvas);
+        await("the canvas", () -> running() && screen() instanceof Canvas && displayImage() != null);
         awaitMainMenu(0);
         assertEquals(width("Iniziare"), textWidth(ROW0));
     }
