@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The platform may call startApp again after pauseApp, and each call builds a new
- * MosquitoRepellent screen.
+ * The platform may call startApp again after pauseApp; the screen built by the first call is
+ * kept and shown again, redrawn.
  */
 public class Midlet extends MIDlet {
 
@@ -14,8 +14,10 @@ public class Midlet extends MIDlet {
 
     // Override the startApp() method
     public void startApp() {
-        // Create a new instance of the MosquitoRepellent screen
-        screen = new MosquitoRepellent(this);
+        // Create the MosquitoRepellent screen on the first start only
+        if (screen == null) {
+            screen = new MosquitoRepellent(this);
+        }
        
         // Set the screen as the current display
         Display.getDisplay(this).setCurrent(screen);

@@ -668,7 +668,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
             // enable2.png, and main menu setup reloads enable.png only when fontImage is null.
             if (!needsRedraw && pendingKey == -30000) {
                 try {
-                    Manager.playTone(300, 1000, 100);
+                    Manager.playTone(127, 1000, 100);
                 } catch (Exception e) {}
 
                 fontImage = null;
@@ -738,8 +738,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
             // toneFrequency climbs by one per tick from 100 (set in run) and then holds at 200. At
             // about one tick per 66 ms frame the climb takes about 100 frames, roughly 6.6 s. Once
-            // at 200, every tick asks the loop thread to stop the music player and calls playTone,
-            // whose exceptions are ignored.
+            // at 200, every tick asks the loop thread to stop the music player and plays the
+            // highest note playTone takes, 127; its exceptions are ignored.
             if (time - lastToneTime > 40) {
                 toneFrequency++;
 
@@ -758,7 +758,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     try {
-                        Manager.playTone(toneFrequency, 1000, 100);
+                        Manager.playTone(127, 1000, 100);
                     } catch (Exception e) {}
                 }
 

@@ -241,16 +241,18 @@ public class MosquitoRepellentTest {
     }
 
     @Test
-    public void pauseThenStartShowsNewScreenFromTheSplashes() throws Exception {
+    public void pauseThenStartKeepsTheScreenAndRedrawsIt() throws Exception {
         store(ENGLISH, 0);
         awaitMainMenu(0);
+        key(DOWN);
+        awaitMainMenu(1);
         Canvas first = screen();
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet());
+        displayImage().getGraphics().fillRect(0, 0, 240, 320);
         access.pauseApp();
         access.startApp();
-        await("a new screen", () -> screen() != first);
-        await("first splash", () -> rgb(120, 160) == LOGO);
-        awaitMainMenu(0);
+        awaitMainMenu(1);
+        assertTrue(screen() == first);
     }
 
     @Test
