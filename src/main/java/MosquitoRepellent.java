@@ -649,7 +649,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
      * about, 1 how-it-works pages, 3 repellent running, 4 language picker, 5 duration picker. Most
      * screens read a key only on a frame with nothing left to redraw, and draw only when
      * needsRedraw is set, so unchanged frames draw nothing. pendingKey holds Canvas game actions
-     * (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), -20000 or -30000 for the soft-key combinations, or
+     * (UP, LEFT, RIGHT, DOWN, FIRE), -20000 or -30000 for the soft-key combinations, or
      * -1000 for none.
      */
     public final void paint(Graphics g) {
@@ -805,10 +805,10 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // key arriving on a redraw frame waits for the next frame.
         if (screenState == -3) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     selectedItem = (selectedItem + 1) % getItemCount(2);
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     selectedItem--;
 
                     if (selectedItem < 0) {
@@ -816,7 +816,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 8) {
+                } else if (pendingKey == FIRE) {
                     if (selectedItem == 0) {
                         setScreen(-1);
 
@@ -844,12 +844,11 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     int x = mainMenuPositions[i][0];
 
                     if (selectedItem == i) {
-                        // Anchor 17 is HCENTER | TOP, so the button is centred on the screen. It
-                        // starts buttonTextOffset above the label so the 18 px text sits in its
-                        // middle.
-                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        // The button is centred on the screen, buttonTextOffset above the label so the
+                        // 18 px text sits in its middle.
+                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     drawText(g, getLabel(2, i), x, y);
@@ -867,7 +866,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // becomes the visible one.
         if (screenState == -2) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     selectedItem = (selectedItem + 1) % getItemCount(3);
 
                     if (selectedItem == 0 && !soundEnabled) {
@@ -879,7 +878,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     selectedItem--;
 
                     if (selectedItem < 0) {
@@ -895,7 +894,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 8) {
+                } else if (pendingKey == FIRE) {
                     if (selectedItem == 1) {
                         soundEnabled = true;
                         selectedItem = 0;
@@ -942,9 +941,9 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     int x = optionsMenuPositions[i][0];
 
                     if (selectedItem == i) {
-                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     drawText(g, getLabel(3, i), x, y);
@@ -961,10 +960,10 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // Start submenu: item 0 opens the duration picker, item 1 the how-it-works pages.
         if (screenState == -1) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     selectedItem = (selectedItem + 1) % getItemCount(10);
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     selectedItem--;
 
                     if (selectedItem < 0) {
@@ -972,7 +971,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 8) {
+                } else if (pendingKey == FIRE) {
                     if (selectedItem == 0) {
                         setScreen(5);
 
@@ -1000,9 +999,9 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     int x = settingsMenuPositions[i][0];
 
                     if (selectedItem == i) {
-                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, 17);
+                        g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     drawText(g, getLabel(10, i), x, y);
@@ -1020,19 +1019,19 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // still extends below the box; UP scrolls while the text top is above listTopY.
         if (screenState == 1) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     if (textEndY > textBoxY + textBoxHeight) {
                         scrollY -= 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     if (scrollY < listTopY) {
                         scrollY += 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == -30000 || pendingKey == 8) {
+                } else if (pendingKey == -30000 || pendingKey == FIRE) {
                     // From page 0 both keys go to page 1 with scrolling reset. scrollNeedsUpdate
                     // makes the next draw take that page's own range.
                     if (selectedItem == 0) {
@@ -1088,7 +1087,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // offered only when saved settings were loaded, so a first run must pick a language.
         if (screenState == 4) {
             if (!needsRedraw) {
-                if (pendingKey == 5) {
+                if (pendingKey == RIGHT) {
                     selectedItem++;
 
                     if (selectedItem == getItemCount(4)) {
@@ -1096,7 +1095,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 2) {
+                } else if (pendingKey == LEFT) {
                     selectedItem--;
 
                     if (selectedItem < 0) {
@@ -1110,7 +1109,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
                         return;
                     }
-                } else if (pendingKey == 8) {
+                } else if (pendingKey == FIRE) {
                     // selectedLanguage must stay within 0..6, the rows of localeStrings.
                     selectedLanguage = selectedItem;
                     setScreen(-3);
@@ -1123,7 +1122,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
             if (needsRedraw) {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                g.drawImage(buttonImage, screenWidth >> 1, listTopY, 17);
+                g.drawImage(buttonImage, screenWidth >> 1, listTopY, Graphics.HCENTER | Graphics.TOP);
                 drawText(g, getLabel(8, 0), (screenWidth >> 1) - (measureText(getLabel(8, 0)) >> 1), headerY);
 
                 drawText(g, getLabel(4, selectedItem),
@@ -1160,19 +1159,19 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
         if (screenState == 0) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     if (textEndY > textBoxY + textBoxHeight) {
                         scrollY -= 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     if (scrollY < listTopY) {
                         scrollY += 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == -30000 || pendingKey == 8) {
+                } else if (pendingKey == -30000 || pendingKey == FIRE) {
                     setScreen(-2);
 
                     return;
@@ -1202,7 +1201,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         // localized Unlimited text.
         if (screenState == 5) {
             if (!needsRedraw) {
-                if (pendingKey == 5) {
+                if (pendingKey == RIGHT) {
                     selectedItem++;
 
                     if (selectedItem == getItemCount(9)) {
@@ -1210,7 +1209,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 2) {
+                } else if (pendingKey == LEFT) {
                     selectedItem--;
 
                     if (selectedItem < 0) {
@@ -1222,7 +1221,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     setScreen(-1);
 
                     return;
-                } else if (pendingKey == 8) {
+                } else if (pendingKey == FIRE) {
                     if (selectedItem == 0) {
                         timerRemaining = 1800000; // 30 minutes
                     } else if (selectedItem == 1) {
@@ -1245,7 +1244,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
             if (needsRedraw) {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                g.drawImage(buttonImage, screenWidth >> 1, listTopY, 17);
+                g.drawImage(buttonImage, screenWidth >> 1, listTopY, Graphics.HCENTER | Graphics.TOP);
                 drawText(g, getLabel(7, 0), (screenWidth >> 1) - (measureText(getLabel(7, 0)) >> 1), headerY);
                 drawText(g, getLabel(9, selectedItem),
                          (screenWidth >> 1) - (measureText(getLabel(9, selectedItem)) >> 1),
@@ -1279,19 +1278,19 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
         if (screenState == 0) {
             if (!needsRedraw) {
-                if (pendingKey == 6) {
+                if (pendingKey == DOWN) {
                     if (textEndY > textBoxY + textBoxHeight) {
                         scrollY -= 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     if (scrollY < listTopY) {
                         scrollY += 18;
                     }
 
                     needsRedraw = true;
-                } else if (pendingKey == -30000 || pendingKey == 8) {
+                } else if (pendingKey == -30000 || pendingKey == FIRE) {
                     setScreen(-2);
 
                     return;
@@ -1459,47 +1458,47 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
         }
 
         // These combinations become -30000, the action the back icon at the bottom right answers.
-        if ((((pendingKey == 0 && keyCode == -22) || ((pendingKey == -2147483648 || pendingKey == 0) && keyCode == -7)
-                || ((pendingKey == 8 || pendingKey == 0) && keyCode == -4) || (pendingKey == 0 && keyCode == '\uE002')
-                || (pendingKey == 8 && keyCode == -7) || (pendingKey == 0 && keyCode == 22)
-                || (pendingKey == 10 && keyCode == -203)))) {
+        if ((((pendingKey == 0 && keyCode == -22) || ((pendingKey == Integer.MIN_VALUE || pendingKey == 0) && keyCode == -7)
+                || ((pendingKey == FIRE || pendingKey == 0) && keyCode == -4) || (pendingKey == 0 && keyCode == '\uE002')
+                || (pendingKey == FIRE && keyCode == -7) || (pendingKey == 0 && keyCode == 22)
+                || (pendingKey == GAME_B && keyCode == -203)))) {
             pendingKey = -30000;
             return;
         }
 
         // These combinations become -20000.
-        if (((pendingKey == 0 && keyCode == -21) || ((pendingKey == -2147483648 || pendingKey == 0) && keyCode == -6)
-                || ((pendingKey == 8 || pendingKey == 0) && keyCode == -1) || (pendingKey == 0 && keyCode == '\uE001')
-                || (pendingKey == 8 && keyCode == -6) || (pendingKey == 0 && keyCode == 21)
-                || (pendingKey == 9 && keyCode == -202))) {
+        if (((pendingKey == 0 && keyCode == -21) || ((pendingKey == Integer.MIN_VALUE || pendingKey == 0) && keyCode == -6)
+                || ((pendingKey == FIRE || pendingKey == 0) && keyCode == -1) || (pendingKey == 0 && keyCode == '\uE001')
+                || (pendingKey == FIRE && keyCode == -6) || (pendingKey == 0 && keyCode == 21)
+                || (pendingKey == GAME_A && keyCode == -202))) {
             pendingKey = -20000;
             return;
         }
 
         // Keypad digits by character code, whatever getGameAction returned: '5' FIRE, '2' UP, '8'
         // DOWN, '4' LEFT, '6' RIGHT.
-        if (keyCode == 53) {
-            pendingKey = 8;
+        if (keyCode == KEY_NUM5) {
+            pendingKey = FIRE;
             return;
         }
 
-        if (keyCode == 50) {
-            pendingKey = 1;
+        if (keyCode == KEY_NUM2) {
+            pendingKey = UP;
             return;
         }
 
-        if (keyCode == 56) {
-            pendingKey = 6;
+        if (keyCode == KEY_NUM8) {
+            pendingKey = DOWN;
             return;
         }
 
-        if (keyCode == 52) {
-            pendingKey = 2;
+        if (keyCode == KEY_NUM4) {
+            pendingKey = LEFT;
             return;
         }
 
-        if (keyCode == 54) {
-            pendingKey = 5;
+        if (keyCode == KEY_NUM6) {
+            pendingKey = RIGHT;
             return;
         }
     }
