@@ -147,7 +147,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
     private static int[][] optionsMenuPositions = {
         {0, 0}, {0, 0}, {0, 0}, {0, 0}
     };
-    private static int[][] settingsMenuPositions = {
+    private static int[][] startMenuPositions = {
         {0, 0}, {0, 0}
     };
     private int spareCounter = 0;
@@ -195,7 +195,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
     private int screenHeight;
     private Random random = new Random();
     private int tipIndex = 0;
-    private int wingFrame = 0;
+    private int lightFrame = 0;
     private boolean altSpiralShown;
     private Image backgroundImage;
     private int spiralWidth;
@@ -218,10 +218,10 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
     private int mosquitoFrame;
     private String probeText = "Hola que tal, com va aixo?";
     private long lastToneTime;
-    private long lastWingTime;
+    private long lastLightFrameTime;
     private long lastMosquitoFrameTime;
     private long lastTimerTick;
-    private int toneFrequency;
+    private int toneRamp;
     private Image spiralAltImage;
     private Image smokeImage;
     private Image lightImage;
@@ -278,8 +278,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
      * menu, 3 for options, 10 for the start submenu, 4 for languages, 9 for durations and 1 for
      * tips.
      */
-    private static int getItemCount(int screen) {
-        switch (screen) {
+    private static int getItemCount(int contentId) {
+        switch (contentId) {
             case 0:
                 return 4;
             case 1:
@@ -306,8 +306,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                 return 1;
         }
     }
-    private String getLabel(int screen, int index) {
-        switch (screen) {
+    private String getLabel(int contentId, int index) {
+        switch (contentId) {
             case 0:
                 return copyrightLines[index];
             case 1:
@@ -692,7 +692,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
                 g.drawImage(baseLightImage, 0, 0, 0);
 
-                g.drawRegion(lightBeamImage, lightFrameWidth * wingFrame, 0, lightFrameWidth, lightFrameHeight, 0, lightDestX, lightDestY, 0);
+                g.drawRegion(lightBeamImage, lightFrameWidth * lightFrame, 0, lightFrameWidth, lightFrameHeight, 0, lightDestX, lightDestY, 0);
                 g.drawImage(lightImage, lightX, lightY, 0);
 
                 g.drawRegion(smokeImage, smokeFrameWidth * smokeFrame, 0, smokeFrameWidth, smokeFrameHeight, 0, smokeX, smokeY, 0);
@@ -736,18 +736,18 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                 altSpiralShown = !altSpiralShown;
             }
 
-            // toneFrequency climbs by one per tick from 100 (set in run) and then holds at 200. At
+            // toneRamp climbs by one per tick from 100 (set in run) and then holds at 200. At
             // about one tick per 66 ms frame the climb takes about 100 frames, roughly 6.6 s. Once
             // at 200, every tick asks the loop thread to stop the music player and plays the
             // highest note playTone takes, 127; its exceptions are ignored.
             if (time - lastToneTime > 40) {
-                toneFrequency++;
+                toneRamp++;
 
-                if (toneFrequency > 200) {
-                    toneFrequency = 200;
+                if (toneRamp > 200) {
+                    toneRamp = 200;
                 }
 
-                if (toneFrequency < 200) {
+                if (toneRamp < 200) {
                     if (soundEnabled) {
                     }
                 } else {
@@ -766,9 +766,9 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
             }
 
             // Alternates the two light-beam cells every 300 ms.
-            if (time - lastWingTime > 300) {
-                wingFrame = (wingFrame + 1) % 2;
-                lastWingTime = time;
+            if (time - lastLightFrameTime > 300) {
+                lightFrame = (lightFrame + 1) % 2;
+                lastLightFrameTime = time;
                 needsRedraw = true;
             }
 
@@ -995,8 +995,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                 g.drawImage(backgroundImage, 0, 0, 0);
 
                 for (int i = 0; i < getItemCount(10); i++) {
-                    int y = settingsMenuPositions[i][1];
-                    int x = settingsMenuPositions[i][0];
+                    int y = startMenuPositions[i][1];
+                    int x = startMenuPositions[i][0];
 
                     if (selectedItem == i) {
                         g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
@@ -1609,8 +1609,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                             int y = startY;
 
                             for (i = 0; i < getItemCount(10); i++) {
-                                settingsMenuPositions[i][0] = (screenWidth >> 1) - (measureText(getLabel(10, i)) >> 1);
-                                settingsMenuPositions[i][1] = y;
+                                startMenuPositions[i][0] = (screenWidth >> 1) - (measureText(getLabel(10, i)) >> 1);
+                                startMenuPositions[i][1] = y;
                                 y += 54;
                             }
 
@@ -1707,13 +1707,13 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
 
                         // Starting at 100 gives the ramp in paint 100 steps before it holds at
                         // 200.
-                        toneFrequency = 100;
+                        toneRamp = 100;
                         needsRedraw = true;
                         // Backdating by 20 s makes the first tip switch happen about 5 s in
                         // instead of 25.
                         tipStartTime = System.currentTimeMillis() - 20000;
                         lastToneTime = System.currentTimeMillis();
-                        lastWingTime = System.currentTimeMillis();
+                        lastLightFrameTime = System.currentTimeMillis();
                         lastMosquitoFrameTime = System.currentTimeMillis();
                         lastTimerTick = System.currentTimeMillis();
                         break;
