@@ -321,9 +321,9 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
             case 3:
                 if (index == 0) {
                     // "Sound:" followed by Yes or No.
-                    return new StringBuffer().append(localeStrings[selectedLanguage][20]).append(" ").append(localeStrings[selectedLanguage][23]).toString();
+                    return localeStrings[selectedLanguage][20] + " " + localeStrings[selectedLanguage][23];
                 } else if (index == 1) {
-                    return new StringBuffer().append(localeStrings[selectedLanguage][20]).append(" ").append(localeStrings[selectedLanguage][24]).toString();
+                    return localeStrings[selectedLanguage][20] + " " + localeStrings[selectedLanguage][24];
                 } else if (index == 2) {
                     return localeStrings[selectedLanguage][4];
                 } else {
@@ -451,7 +451,6 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                 int spaceWidth;
                 char c;
 
-                int wordStart = 0;
                 // Collects one word; i ends one past the terminating space, or at the end of the
                 // text.
                 do {
@@ -462,8 +461,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     }
                 } while (hasChar && i < textLength);
 
-                int wordLength;
-                if ((wordLength = wordBuffer.length()) > 0) {
+                if (wordBuffer.length() > 0) {
                     int wordWidth = measureText(wordBuffer.toString());
 
                     // A word that would cross the right edge closes the current line and starts
@@ -471,7 +469,6 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     if (posX + wordWidth > startX + width) {
                         posX = startX;
                         int lineX = startX;
-                        int lineWidth = 0;
 
                         String line = lineBuffer.toString().trim();
 
@@ -1775,8 +1772,7 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
 
-            long now = System.currentTimeMillis();
-            long elapsed = now - frameStart;
+            long elapsed = System.currentTimeMillis() - frameStart;
 
             if (elapsed < frameDelay) {
                 try {
