@@ -150,7 +150,6 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
     private static int[][] startMenuPositions = {
         {0, 0}, {0, 0}
     };
-    private int spareCounter = 0;
     private MIDlet midlet;
     private boolean firstFrame;
     private boolean stateChanged;
