@@ -840,8 +840,8 @@ public final class MosquitoRepellent extends Canvas implements Runnable {
                     int x = mainMenuPositions[i][0];
 
                     if (selectedItem == i) {
-                        // The button is centred on the screen, buttonTextOffset above the label so the
-                        // 18 px text sits in its middle.
+                        // The button is centred on the screen, buttonTextOffset above the label so
+                        // the 18 px text sits in its middle.
                         g.drawImage(selectedButtonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         g.drawImage(buttonImage, screenWidth / 2, y - buttonTextOffset, Graphics.HCENTER | Graphics.TOP);
